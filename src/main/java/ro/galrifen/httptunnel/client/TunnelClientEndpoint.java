@@ -507,7 +507,6 @@ class TunnelClientEndpoint {
                             log.error(new StringBuffer().append("InWorker[").append(seq).append("] Failed to read response data.").toString());
                         }
                         shutdownFlag = true;
-                        return;
                     }
                 } else if (code != HttpURLConnection.HTTP_NOT_MODIFIED) {
                     if (!stop) {

@@ -1,0 +1,189 @@
+package ro.galrifen.httptunnel.client;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.BufferedReader;
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.ConnectException;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.util.Random;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
+
+import com.sun.net.httpserver.HttpServer;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The tunnel through stubs/TunnelServlet.java, started as a child process, to an echo target. */
+public class ClientProxyTest {
+
+    private static final String JAVA = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+    private static ServerSocket echoTarget;
+    private static final Semaphore targetEnds = new Semaphore(0);
+    private static Process stub;
+    private static URL stubURL;
+
+    @BeforeClass
+    public static void startEchoTargetAndStub() throws Exception {
+        echoTarget = new ServerSocket(0, 50, java.net.InetAddress.getByName("127.0.0.1"));
+        new Thread() {
+            public void run() {
+                try {
+                    while (true) {
+                        echo(echoTarget.accept());
+                    }
+                } catch (IOException closed) {
+                }
+            }
+        }.start();
+        int port = freePort();
+        stub = startStub(port, echoTarget.getLocalPort());
+        stubURL = new URL("http://127.0.0.1:" + port + "/tunnel");
+    }
+
+    @AfterClass
+    public static void stop() throws IOException {
+        stub.destroy();
+        echoTarget.close();
+    }
+
+    private static void echo(final Socket socket) {
+        new Thread() {
+            public void run() {
+                byte[] buffer = new byte[8192];
+                try {
+                    InputStream in = socket.getInputStream();
+                    for (int n; (n = in.read(buffer)) != -1; ) {
+                        socket.getOutputStream().write(buffer, 0, n);
+                    }
+                    socket.close();
+                } catch (IOException ignored) {
+                }
+                targetEnds.release();
+            }
+        }.start();
+    }
+
+    static Process startStub(int port, int targetPort) throws IOException {
+        Process process = new ProcessBuilder(JAVA, "stubs/TunnelServlet.java", String.valueOf(port), "127.0.0.1:" + targetPort)
+                .redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        // its first line says that it listens
+        assertTrue(new BufferedReader(new InputStreamReader(process.getInputStream())).readLine().startsWith("Tunnel servlet stand-in"));
+        return process;
+    }
+
+    static int freePort() throws IOException {
+        ServerSocket socket = new ServerSocket(0);
+        socket.close();
+        return socket.getLocalPort();
+    }
+
+    private static ClientProxy startProxy(int port, URL forwardURL) {
+        ClientProxy proxy = new ClientProxy("127.0.0.1", port, forwardURL);
+        proxy.startup();
+        return proxy;
+    }
+
+    static void assertEchoed(Socket socket, byte[] data) throws IOException {
+        socket.getOutputStream().write(data);
+        byte[] back = new byte[data.length];
+        new DataInputStream(socket.getInputStream()).readFully(back);
+        assertArrayEquals(back, data);
+    }
+
+    static void assertClosedByProxy(Socket socket) throws IOException {
+        socket.setSoTimeout(20000);
+        assertEquals(-1, socket.getInputStream().read());
+    }
+
+    @Test(timeout = 60000)
+    public void tunnelsConnectionsBothWaysInOrderAndClosesTheTarget() throws Exception {
+        int port = freePort();
+        ClientProxy proxy = startProxy(port, stubURL);
+        targetEnds.drainPermits();
+        byte[] large = new byte[50000];
+        new Random(7).nextBytes(large);
+        Socket first = new Socket("127.0.0.1", port);
+        Socket second = new Socket("127.0.0.1", port);
+        assertEchoed(first, "hello".getBytes("US-ASCII"));
+        assertEchoed(second, "world".getBytes("US-ASCII"));
+        assertEchoed(first, large);
+        first.close();
+        second.close();
+        assertTrue(targetEnds.tryAcquire(2, 20, TimeUnit.SECONDS));
+
+        proxy.shutdown();
+        try {
+            new Socket("127.0.0.1", port).close();
+            fail("still listening after shutdown()");
+        } catch (ConnectException expected) {
+        }
+        proxy.startup();
+        Socket again = new Socket("127.0.0.1", port);
+        assertEchoed(again, large);
+        again.close();
+        proxy.shutdown();
+    }
+
+    @Test(timeout = 60000)
+    public void refusedOpenClosesLocalConnectionAndSetsAuthFailed() throws Exception {
+        final int[] code = new int[1];
+        HttpServer servlet = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        servlet.createContext("/tunnel", exchange -> {
+            exchange.sendResponseHeaders(code[0], -1);
+            exchange.close();
+        });
+        servlet.start();
+        int port = freePort();
+        ClientProxy proxy = startProxy(port, new URL("http://127.0.0.1:" + servlet.getAddress().getPort() + "/tunnel"));
+        for (int refusal : new int[] {401, 407}) {
+            code[0] = refusal;
+            Socket local = new Socket("127.0.0.1", port);
+            assertClosedByProxy(local);
+            assertTrue(proxy.getAuthFailed());
+            local.close();
+        }
+        proxy.shutdown();
+        servlet.stop(0);
+    }
+
+    @Test(timeout = 60000)
+    public void targetEndOrUnreachableTargetClosesLocalConnection() throws Exception {
+        ServerSocket target = new ServerSocket(0, 50, java.net.InetAddress.getByName("127.0.0.1"));
+        int stubPort = freePort();
+        Process endingStub = startStub(stubPort, target.getLocalPort());
+        int port = freePort();
+        ClientProxy proxy = startProxy(port, new URL("http://127.0.0.1:" + stubPort + "/tunnel"));
+        try {
+            Socket local = new Socket("127.0.0.1", port);
+            Socket targetSide = target.accept();
+            targetSide.getOutputStream().write("bye".getBytes("US-ASCII"));
+            targetSide.close();
+            byte[] bye = new byte[3];
+            new DataInputStream(local.getInputStream()).readFully(bye);
+            assertEquals("bye", new String(bye, "US-ASCII"));
+            assertClosedByProxy(local);
+
+            target.close();
+            Socket unreachable = new Socket("127.0.0.1", port);
+            assertClosedByProxy(unreachable);
+            assertFalse(proxy.getAuthFailed());
+        } finally {
+            proxy.shutdown();
+            endingStub.destroy();
+        }
+    }
+}
