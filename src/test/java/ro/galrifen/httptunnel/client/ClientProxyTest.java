@@ -18,6 +18,10 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Random;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
@@ -27,7 +31,10 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The tunnel through stubs/TunnelServlet.java, started as a child process, to an echo target. */
+/**
+ * The tunnel through stubs/TunnelServlet.java, started as a child process, to an echo target;
+ * main() in a child JVM, also through a tinyproxy that asks for authorization.
+ */
 public class ClientProxyTest {
 
     private static final String JAVA = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
@@ -35,6 +42,9 @@ public class ClientProxyTest {
     private static final Semaphore targetEnds = new Semaphore(0);
     private static Process stub;
     private static URL stubURL;
+    private static Process tinyproxy;
+    private static int tinyproxyPort;
+    private static File tinyproxyLog;
 
     @BeforeClass
     public static void startEchoTargetAndStub() throws Exception {
@@ -52,10 +62,27 @@ public class ClientProxyTest {
         int port = freePort();
         stub = startStub(port, echoTarget.getLocalPort());
         stubURL = new URL("http://127.0.0.1:" + port + "/tunnel");
+
+        File dir = Files.createTempDirectory("tinyproxy").toFile();
+        tinyproxyPort = freePort();
+        tinyproxyLog = new File(dir, "tinyproxy.log");
+        File config = new File(dir, "tinyproxy.conf");
+        Files.write(config.toPath(), Arrays.asList("Port " + tinyproxyPort, "Listen 127.0.0.1", "Allow 127.0.0.1",
+                "BasicAuth user secret", "LogFile \"" + tinyproxyLog + "\"", "LogLevel Info"));
+        tinyproxy = new ProcessBuilder("tinyproxy", "-d", "-c", config.getPath()).inheritIO().start();
+        while (true) {
+            try {
+                new Socket("127.0.0.1", tinyproxyPort).close();
+                break;
+            } catch (ConnectException notYet) {
+                Thread.sleep(100);
+            }
+        }
     }
 
     @AfterClass
     public static void stop() throws IOException {
+        tinyproxy.destroy();
         stub.destroy();
         echoTarget.close();
     }
@@ -185,5 +212,64 @@ public class ClientProxyTest {
             proxy.shutdown();
             endingStub.destroy();
         }
+    }
+
+    private static Process startMain(File output, String classpath, String... args) throws IOException {
+        List<String> command = new ArrayList<String>(Arrays.asList(JAVA, "-Dhttp.nonProxyHosts=",
+                "-Dorg.slf4j.simpleLogger.defaultLogLevel=debug", "-cp", classpath, ClientProxy.class.getName()));
+        command.addAll(Arrays.asList(args));
+        return new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(output).start();
+    }
+
+    private static String waitForOutput(File output, String text) throws Exception {
+        String printed;
+        while (!(printed = new String(Files.readAllBytes(output.toPath()), "UTF-8")).contains(text)) {
+            Thread.sleep(100);
+        }
+        return printed;
+    }
+
+    @Test(timeout = 60000)
+    public void mainTunnelsThroughHttpProxyWithAuthorization() throws Exception {
+        File output = File.createTempFile("clientproxy", ".out");
+        int port = freePort();
+        // without SLF4J on the classpath, logging falls back to java.util.logging
+        Process main = startMain(output, "target/classes", "-p", "127.0.0.1:" + tinyproxyPort, "-a", "user:secret",
+                "127.0.0.1:" + port, stubURL.toString());
+        try {
+            waitForOutput(output, "Started clientproxy on 127.0.0.1:" + port);
+            Socket local = new Socket("127.0.0.1", port);
+            assertEchoed(local, "through the proxy".getBytes("US-ASCII"));
+            local.close();
+            waitForOutput(output, "Providing proxy authorization for user: user");
+            assertTrue(new String(Files.readAllBytes(tinyproxyLog.toPath()), "UTF-8").contains("POST " + stubURL));
+        } finally {
+            main.destroy();
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void mainWithoutProxyAuthorizationClosesLocalConnection() throws Exception {
+        File output = File.createTempFile("clientproxy", ".out");
+        int port = freePort();
+        Process main = startMain(output, System.getProperty("java.class.path"), "-d", "-p", "127.0.0.1:" + tinyproxyPort,
+                "127.0.0.1:" + port, stubURL.toString());
+        try {
+            waitForOutput(output, "Started clientproxy");
+            assertClosedByProxy(new Socket("127.0.0.1", port));
+            String printed = waitForOutput(output, "Proxy Authentication is Required");
+            assertTrue(printed.contains("Proxy Debug is Enabled."));
+        } finally {
+            main.destroy();
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void mainRejectsBadCommandLineWithUsage() throws Exception {
+        File output = File.createTempFile("clientproxy", ".out");
+        Process main = startMain(output, "target/classes", "127.0.0.1:port", stubURL.toString());
+        assertEquals(1, main.waitFor());
+        String printed = waitForOutput(output, "Usage: ClientProxy");
+        assertTrue(printed.contains("Invalid port specified: 127.0.0.1:port"));
     }
 }
