@@ -12,8 +12,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.ConnectException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -47,8 +47,8 @@ public class ClientProxyTest {
     private static File tinyproxyLog;
 
     @BeforeClass
-    public static void startEchoTargetAndStub() throws Exception {
-        echoTarget = new ServerSocket(0, 50, java.net.InetAddress.getByName("127.0.0.1"));
+    public static void startServers() throws Exception {
+        echoTarget = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
         new Thread() {
             public void run() {
                 try {
@@ -70,11 +70,14 @@ public class ClientProxyTest {
         Files.write(config.toPath(), Arrays.asList("Port " + tinyproxyPort, "Listen 127.0.0.1", "Allow 127.0.0.1",
                 "BasicAuth user secret", "LogFile \"" + tinyproxyLog + "\"", "LogLevel Info"));
         tinyproxy = new ProcessBuilder("tinyproxy", "-d", "-c", config.getPath()).inheritIO().start();
-        while (true) {
+        for (int tries = 1; ; tries++) {
             try {
                 new Socket("127.0.0.1", tinyproxyPort).close();
                 break;
             } catch (ConnectException notYet) {
+                if (tries == 100) {
+                    throw notYet;
+                }
                 Thread.sleep(100);
             }
         }
@@ -104,7 +107,7 @@ public class ClientProxyTest {
         }.start();
     }
 
-    static Process startStub(int port, int targetPort) throws IOException {
+    private static Process startStub(int port, int targetPort) throws IOException {
         Process process = new ProcessBuilder(JAVA, "stubs/TunnelServlet.java", String.valueOf(port), "127.0.0.1:" + targetPort)
                 .redirectError(ProcessBuilder.Redirect.INHERIT).start();
         // its first line says that it listens
@@ -112,7 +115,7 @@ public class ClientProxyTest {
         return process;
     }
 
-    static int freePort() throws IOException {
+    private static int freePort() throws IOException {
         ServerSocket socket = new ServerSocket(0);
         socket.close();
         return socket.getLocalPort();
@@ -124,14 +127,14 @@ public class ClientProxyTest {
         return proxy;
     }
 
-    static void assertEchoed(Socket socket, byte[] data) throws IOException {
+    private static void assertEchoed(Socket socket, byte[] data) throws IOException {
         socket.getOutputStream().write(data);
         byte[] back = new byte[data.length];
         new DataInputStream(socket.getInputStream()).readFully(back);
         assertArrayEquals(back, data);
     }
 
-    static void assertClosedByProxy(Socket socket) throws IOException {
+    private static void assertClosedByProxy(Socket socket) throws IOException {
         socket.setSoTimeout(20000);
         assertEquals(-1, socket.getInputStream().read());
     }
@@ -189,7 +192,7 @@ public class ClientProxyTest {
 
     @Test(timeout = 60000)
     public void targetEndOrUnreachableTargetClosesLocalConnection() throws Exception {
-        ServerSocket target = new ServerSocket(0, 50, java.net.InetAddress.getByName("127.0.0.1"));
+        ServerSocket target = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
         int stubPort = freePort();
         Process endingStub = startStub(stubPort, target.getLocalPort());
         int port = freePort();
