@@ -24,9 +24,9 @@ public class ClientProxy {
     private String loopback;
     private URL forwardURL;
     private ConnectionAcceptorThread connectionAcceptorThread;
-    private ServerSocket serverSocket;
+    private volatile ServerSocket serverSocket;
     private boolean authFailed = false;
-    private boolean stop;
+    private volatile boolean stop;
     private boolean debug = false;
     private ThreadPool threadPool = new ThreadPool();
     private List endpList = new ArrayList();
@@ -226,6 +226,7 @@ public class ClientProxy {
                 try {
                     proxyPort = Integer.parseInt(args[i].substring(idx + 1));
                 } catch (Exception ignored) {
+                    System.err.println("Invalid proxy port specified: " + args[i]);
                 }
             }
             else if (args[i].equalsIgnoreCase("-a")) {
@@ -266,7 +267,7 @@ public class ClientProxy {
             }
         }
 
-        if (port < 0 || forwardURL == null || loopback == null) {
+        if (port < 0 || forwardURL == null || loopback == null || (proxyHost != null && proxyPort < 0)) {
             usage();
             System.exit(1);
         }
@@ -285,6 +286,10 @@ public class ClientProxy {
             client.setDebug(debug);
         }
         client.startup();
+        if (client.serverSocket == null) {
+            System.err.println("Failed to start clientproxy on "+loopback+":"+port);
+            System.exit(1);
+        }
         System.out.println("Started clientproxy on "+loopback+":"+port);
         System.out.println("Incoming connections will be forwarded to " + forwardURL);
         System.out.println("Proxy: " + ((proxyHost == null) ? "None" : ((proxyUser != null) ? proxyUser+"@" : "")+proxyHost+":"+proxyPort));

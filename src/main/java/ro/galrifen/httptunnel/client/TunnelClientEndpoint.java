@@ -107,6 +107,10 @@ class TunnelClientEndpoint {
             } catch (IOException e) {
                 log.debug("", e);
             }
+            // wake the receives that wait for their turn, so they see stop
+            synchronized (seqLock) {
+                seqLock.notifyAll();
+            }
             clientProxy.removeEndpoint(this);
             log.debug("TunnelServerEndpoint: shutdown finished");
         }
@@ -394,8 +398,9 @@ class TunnelClientEndpoint {
         }
 
         public void run() {
+            HttpURLConnection urlConnection = null;
             try {
-                HttpURLConnection urlConnection = getConnection(true);
+                urlConnection = getConnection(true);
                 DataOutputStream forwardOut;
                 try {
                     forwardOut = new DataOutputStream(urlConnection.getOutputStream());
@@ -419,6 +424,9 @@ class TunnelClientEndpoint {
             } catch (Exception ex) {
                 if (!stop) {
                     log.error(new StringBuffer().append("Send[").append(seq).append("] ").toString(), ex);
+                }
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
                 }
                 shutdownInternal();
             } finally {

@@ -22,7 +22,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.Executors;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
@@ -217,6 +219,54 @@ public class ClientProxyTest {
         }
     }
 
+    @Test(timeout = 60000)
+    public void servletErrorOnPendingReceiveClosesLocalConnectionAndEndsLaterReceives() throws Exception {
+        HttpServer servlet = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        servlet.setExecutor(Executors.newCachedThreadPool());
+        servlet.createContext("/tunnel", exchange -> {
+            DataInputStream request = new DataInputStream(exchange.getRequestBody());
+            int code = 200;
+            // pending receives: nothing yet for the later ones, then an error for the first
+            if (request.readByte() == 3) {
+                code = 304;
+                if (request.readInt() == 0) {
+                    try {
+                        Thread.sleep(1000);
+                    } catch (InterruptedException ignored) {
+                    }
+                    code = 500;
+                }
+            }
+            exchange.sendResponseHeaders(code, -1);
+            exchange.close();
+        });
+        servlet.start();
+        int port = freePort();
+        ClientProxy proxy = startProxy(port, new URL("http://127.0.0.1:" + servlet.getAddress().getPort() + "/tunnel"));
+        try {
+            assertClosedByProxy(new Socket("127.0.0.1", port));
+            // the later receives, waiting for their turn, must end too
+            for (int tries = 1; waitingInWorker() != null; tries++) {
+                assertTrue(waitingInWorker() + " still waits", tries < 100);
+                Thread.sleep(100);
+            }
+        } finally {
+            proxy.shutdown();
+            servlet.stop(0);
+        }
+    }
+
+    private static Thread waitingInWorker() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().endsWith("$InWorker") && thread.getKey().getState() == Thread.State.WAITING) {
+                    return thread.getKey();
+                }
+            }
+        }
+        return null;
+    }
+
     private static Process startMain(File output, String classpath, String... args) throws IOException {
         List<String> command = new ArrayList<String>(Arrays.asList(JAVA, "-Dhttp.nonProxyHosts=",
                 "-Dorg.slf4j.simpleLogger.defaultLogLevel=debug", "-cp", classpath, ClientProxy.class.getName()));
@@ -268,11 +318,18 @@ public class ClientProxyTest {
     }
 
     @Test(timeout = 60000)
-    public void mainRejectsBadCommandLineWithUsage() throws Exception {
+    public void mainExitsWithStatusOneOnBadCommandLineOrBusyPort() throws Exception {
         File output = File.createTempFile("clientproxy", ".out");
         Process main = startMain(output, "target/classes", "127.0.0.1:port", stubURL.toString());
         assertEquals(1, main.waitFor());
         String printed = waitForOutput(output, "Usage: ClientProxy");
         assertTrue(printed.contains("Invalid port specified: 127.0.0.1:port"));
+
+        ServerSocket busy = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        main = startMain(output, "target/classes", "127.0.0.1:" + busy.getLocalPort(), stubURL.toString());
+        assertEquals(1, main.waitFor());
+        busy.close();
+        printed = waitForOutput(output, "Failed to start clientproxy on 127.0.0.1:" + busy.getLocalPort());
+        assertFalse(printed.contains("Started clientproxy"));
     }
 }
