@@ -246,8 +246,9 @@ public class ClientProxyTest {
         try {
             assertClosedByProxy(new Socket("127.0.0.1", port));
             // the later receives, waiting for their turn, must end too
-            for (int tries = 1; waitingInWorker() != null; tries++) {
-                assertTrue(waitingInWorker() + " still waits", tries < 100);
+            Thread waiting;
+            for (int tries = 1; (waiting = waitingInWorker()) != null; tries++) {
+                assertTrue(waiting + " still waits", tries < 100);
                 Thread.sleep(100);
             }
         } finally {
@@ -258,8 +259,11 @@ public class ClientProxyTest {
 
     private static Thread waitingInWorker() {
         for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey().getState() != Thread.State.WAITING) {
+                continue;
+            }
             for (StackTraceElement frame : thread.getValue()) {
-                if (frame.getClassName().endsWith("$InWorker") && thread.getKey().getState() == Thread.State.WAITING) {
+                if (frame.getClassName().endsWith("$InWorker")) {
                     return thread.getKey();
                 }
             }
