@@ -62,7 +62,7 @@ public class ClientProxy {
                 break;
             }
             try {
-                Thread.currentThread().sleep(500L);
+                Thread.sleep(500L);
             }
             catch (InterruptedException ignored) {
             }

@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.Socket;
+import java.net.SocketException;
 import java.net.URL;
 
 import ro.galrifen.httptunnel.Slf4jOptionalLogger;
@@ -224,7 +225,7 @@ class TunnelClientEndpoint {
                 log.error(new StringBuffer().append("Failed to Connect: ").append(responseMessage).toString());
             }
             freeConnection(urlConnection);
-            throw new java.io.IOException(new StringBuffer().append("Http error: ").append(responseMessage).toString());
+            throw new IOException(new StringBuffer().append("Http error: ").append(responseMessage).toString());
         }
         try {
             DataInputStream dis = new DataInputStream(urlConnection.getInputStream());
@@ -274,7 +275,7 @@ class TunnelClientEndpoint {
                 log.debug(new StringBuffer().append("TunnelServerEndpoint: close response: ").append(responseCode).append(" (").append(responseMessage).append(")").toString());
 
                 if (responseCode != HttpURLConnection.HTTP_OK) {
-                    throw new java.io.IOException(new StringBuffer().append("Http error: ").append(responseMessage).toString());
+                    throw new IOException(new StringBuffer().append("Http error: ").append(responseMessage).toString());
                 }
             }
         }
@@ -364,7 +365,7 @@ class TunnelClientEndpoint {
                         log.debug(new StringBuffer().append("Worker[").append(outSequence).append("] read returned -1").toString());
                         if (!stop) {
                             try {
-                                Thread.currentThread().sleep(1000L);
+                                Thread.sleep(1000L);
                             } catch (InterruptedException e) {
                             }
                             stop = true;
@@ -404,7 +405,7 @@ class TunnelClientEndpoint {
                 DataOutputStream forwardOut;
                 try {
                     forwardOut = new DataOutputStream(urlConnection.getOutputStream());
-                } catch (java.net.SocketException se) {
+                } catch (SocketException se) {
                     log.error(new StringBuffer().append("Send[").append(seq).append("] retry send after exception: ").append(se).toString());
                     forwardOut = new DataOutputStream(urlConnection.getOutputStream());
                 }
@@ -496,7 +497,7 @@ class TunnelClientEndpoint {
                 DataOutputStream out;
                 try {
                     out = new DataOutputStream(urlConnection.getOutputStream());
-                } catch (java.net.SocketException se) {
+                } catch (SocketException se) {
                     log.error(new StringBuffer().append("InWorker[").append(seq).append("] retry pend request after exception: ").append(se).toString());
                     out = new DataOutputStream(urlConnection.getOutputStream());
                 }
