@@ -197,7 +197,7 @@ class TunnelClientEndpoint {
 
     private void openConnection() throws IOException {
 
-        log.debug(new StringBuffer().append("Opening connection to ").append(forwardURL).append(", Cookie: ").append(sessionCookie != null ? "<set>" : null).append(", ID: ").append(sessionId).toString());
+        log.debug("Opening connection to " + forwardURL + ", Cookie: " + (sessionCookie != null ? "<set>" : null) + ", ID: " + sessionId);
         HttpURLConnection urlConnection = getConnection(true);
         DataOutputStream forwardOut = new DataOutputStream(urlConnection.getOutputStream());
 
@@ -216,16 +216,16 @@ class TunnelClientEndpoint {
         if (responseCode != HttpURLConnection.HTTP_OK) {
 
             if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
-                log.error(new StringBuffer().append("Access is Unauthorized, Proxy may be Required: ").append(urlConnection.getHeaderField("WWW-Authenticate")).toString());
+                log.error("Access is Unauthorized, Proxy may be Required: " + urlConnection.getHeaderField("WWW-Authenticate"));
                 clientProxy.setAuthFailed(true);
             } else if (responseCode == HttpURLConnection.HTTP_PROXY_AUTH) {
-                log.error(new StringBuffer().append("Proxy Authentication is Required: ").append(urlConnection.getHeaderField("Proxy-Authenticate")).toString());
+                log.error("Proxy Authentication is Required: " + urlConnection.getHeaderField("Proxy-Authenticate"));
                 clientProxy.setAuthFailed(true);
             } else {
-                log.error(new StringBuffer().append("Failed to Connect: ").append(responseMessage).toString());
+                log.error("Failed to Connect: " + responseMessage);
             }
             freeConnection(urlConnection);
-            throw new IOException(new StringBuffer().append("Http error: ").append(responseMessage).toString());
+            throw new IOException("Http error: " + responseMessage);
         }
         try {
             DataInputStream dis = new DataInputStream(urlConnection.getInputStream());
@@ -237,7 +237,7 @@ class TunnelClientEndpoint {
 
         freeConnection(urlConnection);
         tunnelClosed = false;
-        log.debug(new StringBuffer().append("Connection version: ").append(version).toString());
+        log.debug("Connection version: " + version);
     }
 
     private void setSessionCookie(HttpURLConnection urlConnection) {
@@ -251,7 +251,7 @@ class TunnelClientEndpoint {
         }
         sessionId = urlConnection.getHeaderFieldInt("TunnelSessionId", sessionId);
 
-        log.debug(new StringBuffer().append("Session Cookie: ").append(sessionCookie != null ? "<set>" : null).append(", ID: ").append(sessionId).toString());
+        log.debug("Session Cookie: " + (sessionCookie != null ? "<set>" : null) + ", ID: " + sessionId);
     }
 
     private void closeConnection() throws IOException {
@@ -272,10 +272,10 @@ class TunnelClientEndpoint {
                 String responseMessage = urlConnection.getResponseMessage();
                 freeConnection(urlConnection);
 
-                log.debug(new StringBuffer().append("TunnelServerEndpoint: close response: ").append(responseCode).append(" (").append(responseMessage).append(")").toString());
+                log.debug("TunnelServerEndpoint: close response: " + responseCode + " (" + responseMessage + ")");
 
                 if (responseCode != HttpURLConnection.HTTP_OK) {
-                    throw new IOException(new StringBuffer().append("Http error: ").append(responseMessage).toString());
+                    throw new IOException("Http error: " + responseMessage);
                 }
             }
         }
@@ -289,7 +289,7 @@ class TunnelClientEndpoint {
         try {
             dataLength = dataIn.readInt();
         } catch (EOFException e) {
-            log.debug(new StringBuffer().append("EOF reading data: ").append(e).toString());
+            log.debug("EOF reading data: " + e);
         }
         try {
             if (dataLength > 0) {
@@ -299,7 +299,7 @@ class TunnelClientEndpoint {
         } catch (IOException e) {
             // any of these indicate a fatal error with stream
             if (!stop) {
-                log.error(new StringBuffer().append("Exception reading ").append(dataLength).append(" bytes: ").append(e).toString());
+                log.error("Exception reading " + dataLength + " bytes: " + e);
             }
             throw e;
         } finally {
@@ -362,7 +362,7 @@ class TunnelClientEndpoint {
 
                     } else { // len == -1
 
-                        log.debug(new StringBuffer().append("Worker[").append(outSequence).append("] read returned -1").toString());
+                        log.debug("Worker[" + outSequence + "] read returned -1");
                         if (!stop) {
                             try {
                                 Thread.sleep(1000L);
@@ -374,7 +374,7 @@ class TunnelClientEndpoint {
                 }
             } catch (Exception se) {
                 if (!stop || debug) {
-                    log.error(new StringBuffer().append("Worker[").append(outSequence).append("] Caught Exception ").toString(), se);
+                    log.error("Worker[" + outSequence + "] Caught Exception ", se);
                 }
             } finally {
                 shutdownInternal();
@@ -406,7 +406,7 @@ class TunnelClientEndpoint {
                 try {
                     forwardOut = new DataOutputStream(urlConnection.getOutputStream());
                 } catch (SocketException se) {
-                    log.error(new StringBuffer().append("Send[").append(seq).append("] retry send after exception: ").append(se).toString());
+                    log.error("Send[" + seq + "] retry send after exception: " + se);
                     forwardOut = new DataOutputStream(urlConnection.getOutputStream());
                 }
                 // sequenced send request
@@ -418,13 +418,13 @@ class TunnelClientEndpoint {
                 forwardOut.close();
                 int responseCode = urlConnection.getResponseCode();
                 if (responseCode != HttpURLConnection.HTTP_OK && !stop) {
-                    log.error(new StringBuffer().append("Send[").append(seq).append("] ").append(urlConnection.getResponseMessage()).toString());
+                    log.error("Send[" + seq + "] " + urlConnection.getResponseMessage());
                     shutdownInternal();
                 }
                 freeConnection(urlConnection);
             } catch (Exception ex) {
                 if (!stop) {
-                    log.error(new StringBuffer().append("Send[").append(seq).append("] ").toString(), ex);
+                    log.error("Send[" + seq + "] ", ex);
                 }
                 if (urlConnection != null) {
                     urlConnection.disconnect();
@@ -498,7 +498,7 @@ class TunnelClientEndpoint {
                 try {
                     out = new DataOutputStream(urlConnection.getOutputStream());
                 } catch (SocketException se) {
-                    log.error(new StringBuffer().append("InWorker[").append(seq).append("] retry pend request after exception: ").append(se).toString());
+                    log.error("InWorker[" + seq + "] retry pend request after exception: " + se);
                     out = new DataOutputStream(urlConnection.getOutputStream());
                 }
                 // pending receive request
@@ -513,13 +513,13 @@ class TunnelClientEndpoint {
                     data = readData(urlConnection.getInputStream());
                     if (data == null) {
                         if (!stop) {
-                            log.error(new StringBuffer().append("InWorker[").append(seq).append("] Failed to read response data.").toString());
+                            log.error("InWorker[" + seq + "] Failed to read response data.");
                         }
                         shutdownFlag = true;
                     }
                 } else if (code != HttpURLConnection.HTTP_NOT_MODIFIED) {
                     if (!stop) {
-                        log.error(new StringBuffer().append("pend request[").append(seq).append("] ").append(urlConnection.getResponseMessage()).toString());
+                        log.error("pend request[" + seq + "] " + urlConnection.getResponseMessage());
                     }
                     shutdownFlag = true;
                     return;
@@ -545,7 +545,7 @@ class TunnelClientEndpoint {
                             socketOut.flush();
                         } catch (IOException ioe) {
                             if (!stop) {
-                                log.error(new StringBuffer().append("InWorker[").append(seq).append("] Failed to send data to client: ").toString(), ioe);
+                                log.error("InWorker[" + seq + "] Failed to send data to client: ", ioe);
                             }
                             shutdownFlag = true;
                         }
@@ -553,7 +553,7 @@ class TunnelClientEndpoint {
                 }
             } catch (IOException e) {
                 if (!stop) {
-                    log.error(new StringBuffer().append("InWorker[").append(seq).append("] ").toString(), e);
+                    log.error("InWorker[" + seq + "] ", e);
                 }
                 shutdownFlag = true;
             } finally {
